@@ -123,6 +123,7 @@ public class LoadingActivity extends AppCompatActivity {
 			}
 	        else {
 	    	    LehraApp app = (LehraApp)getApplication();
+	    	    isCompleted = true;
 				
 	    	    // Success needs no error flag and an empty missing-file list.
 	    	    if (!loadTask.isErrorShown() && loadTask.missingFiles.size() == 0) {

@@ -82,10 +82,10 @@ public class UIMain extends AppCompatActivity {
 
         AppMain = (LehraApp)getApplication();
 
-        String value = getPreferences(Context.MODE_PRIVATE).getString("Upgraded", null);
+        String value = getAppSharedPrefs().getString("Upgraded", null);
 
-        // The 60 s countdown runs only while "Upgraded" is absent from this activity's own
-        // preferences.
+        // The 60 s countdown runs only while "Upgraded" is absent from the application's shared
+        // preferences, where UpgradeActivity and IapHandler write it.
         if(value == null){
             registerTimer();
         }
@@ -972,7 +972,7 @@ public class UIMain extends AppCompatActivity {
         super.onResume();
 
         // onResume also runs right after onCreate. The flag stops a second countdown from being
-        // started then. This check reads the application's shared preferences instead.
+        // started then.
         if(!onCreateCalled && getAppSharedPrefs().getString("Upgraded", null) == null) {
             registerTimer();
         }

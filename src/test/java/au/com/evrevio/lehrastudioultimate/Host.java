@@ -1,0 +1,73 @@
+package au.com.evrevio.lehrastudioultimate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.util.function.Consumer;
+
+/**
+ * The host's part of a run under Robolectric, for the start and the tests alike.
+ */
+class Host {
+    /**
+     * Gives Robolectric's media extractor one track for each bundled .aac asset, holding the
+     * asset's bytes, so that the loader's own decode loop has samples.
+     */
+    static void registerAacAssets(Context context) throws Exception {
+        AssetManager assets = context.getAssets();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : assets.list("")) {
+            if (name.endsWith(".aac")) {
+                // Left open, as the loader leaves its own: closing one needs java.io opened to reflection.
+                AssetFileDescriptor fd = assets.openFd(name);
+                try (InputStream in = assets.open(name)) {
+                    ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                            MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), in.readAllBytes());
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets the loading screen work, idling the main looper that its timer posts to, until it
+     * starts UIMain (returns that intent) or shows a dialog (returns null). Each new loading text
+     * goes to onText.
+     */
+    static Intent load(ActivityController<LoadingActivity> loading, Consumer<String> onText) throws InterruptedException {
+        TextView text = loading.get().findViewById(R.id.debugText);
+        String shown = "";
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!text.getText().toString().equals(shown)) {
+                shown = text.getText().toString();
+                onText.accept(shown);
+            }
+            Intent next = shadowOf(loading.get()).getNextStartedActivity();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (next != null || dialog != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("the loading screen did not finish");
+    }
+
+    /** Stops UIMain's timers, which would go on posting to the main looper after its test. */
+    static void stopTimers(UIMain main) {
+        main.playTimer.cancel();
+        main.screenSaverTimer.cancel();
+    }
+}
