@@ -25,6 +25,8 @@ public class BillingClient {
     public static final List<ProductDetails> products = new ArrayList<>();
     /** The purchase that the next billing flow ends in; with none, the user cancels. */
     public static Purchase flowPurchase;
+    /** How the store answers a query for purchases: OK, or an error that a test sets. */
+    public static int purchasesResponseCode = BillingResponseCode.OK;
 
     public interface ProductType {
         String INAPP = "inapp";
@@ -34,6 +36,7 @@ public class BillingClient {
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
+        int ERROR = 6;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -73,7 +76,7 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> held = new ArrayList<>(purchases);
-        answer(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), held));
+        answer(() -> responseListener.onQueryPurchasesResponse(new BillingResult(purchasesResponseCode), held));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {

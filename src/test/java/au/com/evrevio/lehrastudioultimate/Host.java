@@ -11,12 +11,19 @@ import android.media.MediaFormat;
 import android.os.Looper;
 import android.widget.TextView;
 
+import au.com.evrevio.audioengine.audioenginewrapper.LehraAudioEngineWrapper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -50,7 +57,7 @@ class Host {
     static Intent load(ActivityController<LoadingActivity> loading, Consumer<String> onText) throws InterruptedException {
         TextView text = loading.get().findViewById(R.id.debugText);
         String shown = "";
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (int i = 0; i < 12000; i++, Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!text.getText().toString().equals(shown)) {
                 shown = text.getText().toString();
@@ -63,6 +70,33 @@ class Host {
             }
         }
         throw new AssertionError("the loading screen did not finish");
+    }
+
+    /** Registers the assets, lets LoadingActivity work and builds the UIMain that it starts. */
+    static ActivityController<UIMain> startMain() throws Exception {
+        registerAacAssets(RuntimeEnvironment.getApplication());
+        Intent next = load(Robolectric.buildActivity(LoadingActivity.class).setup(), text -> { });
+        return Robolectric.buildActivity(UIMain.class, next).setup();
+    }
+
+    /** The audio engine, noting what the app hands it. */
+    static class RecordingEngine extends LehraAudioEngineWrapper {
+        final Map<String, String> lehras = new HashMap<>();
+        float pitchCoeff, lehraVolume, tanpuraVolume;
+
+        @Override
+        public void AddLehraFile(String path, int instrument, int taal, int raag, int[] tempos, int tempoCount, int beats, int cycles) {
+            super.AddLehraFile(path, instrument, taal, raag, tempos, tempoCount, beats, cycles);
+            lehras.put(instrument + "/" + taal + "/" + raag, Arrays.toString(tempos) + " " + beats + "x" + cycles);
+        }
+
+        @Override
+        public void SetParameters(boolean playing, int instrument, int taal, int raag, int bpm, float pitchCoeff, float lehraVolume, float tanpuraVolume) {
+            super.SetParameters(playing, instrument, taal, raag, bpm, pitchCoeff, lehraVolume, tanpuraVolume);
+            this.pitchCoeff = pitchCoeff;
+            this.lehraVolume = lehraVolume;
+            this.tanpuraVolume = tanpuraVolume;
+        }
     }
 
     /** Stops UIMain's timers, which would go on posting to the main looper after its test. */
