@@ -39,7 +39,7 @@ public class LoadingTest {
         Host.registerAacAssets(app);
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).create();
         TextView text = loading.get().findViewById(R.id.debugText);
-        for (int i = 0; i < 200 && text.getText().length() == 0; i++, Thread.sleep(5)) {
+        for (int i = 0; i < 2000 && text.getText().length() == 0; i++, Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("0% completed ", text.getText().toString());

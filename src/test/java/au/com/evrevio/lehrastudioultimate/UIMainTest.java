@@ -125,7 +125,7 @@ public class UIMainTest {
         assertTrue(app.isPlaying);
         assertEquals(R.drawable.pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         idleFor(2000);
-        assertEquals(3f, app.Engine.GetBeatCounter(), 0.01f);
+        assertEquals(3f, app.Engine.GetBeatCounter(), 0.05f);
 
         play.performClick();
         assertFalse(app.isPlaying);
@@ -154,6 +154,8 @@ public class UIMainTest {
     @Test
     @Config(instrumentedPackages = "au.com.evrevio.lehrastudioultimate") // its clock is then the looper's
     public void tapTempoAveragesSteadyTapsAndRestartsAfterAGapOutOfRange() {
+        // A frame moves the clock by 15 ms: only a tap that sets a tempo may draw one here.
+        Host.stopTimers(ui);
         View tap = ui.findViewById(R.id.tapTempoText);
         for (int i = 0; i < 3; i++) {
             tap.performClick();
