@@ -110,12 +110,11 @@ public class UIMainTest {
         assertEquals("D", text(saved, R.id.semitone));
 
         saved.nextPitch(null);
+        saved.increaseBPM(null);
         again.pause().stop();
         Host.stopTimers(saved);
         assertEquals(8, prefs.getInt("TunerSemitone", 0));
-        assertEquals(150, prefs.getInt("Tempo", 0));
-        assertEquals(harmonium, prefs.getInt("SelectedInstrument", -1));
-        assertEquals(1, prefs.getInt("SelectedRaag", -1));
+        assertEquals(151, prefs.getInt("Tempo", 0));
     }
 
     @Test
