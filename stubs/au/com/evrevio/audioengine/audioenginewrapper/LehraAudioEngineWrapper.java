@@ -46,12 +46,9 @@ public class LehraAudioEngineWrapper {
         tanpuraPath = path;
     }
 
+    /** Keeps the file; SetLehraParams, which the loader calls next, keeps the rest. */
     public synchronized void AddLehraFile(String path, int instrument, int taal, int raag, int[] tempos, int tempoCount, int beats, int cycles) {
-        Lehra lehra = lehra(instrument, taal, raag, true);
-        lehra.path = path;
-        lehra.tempos = tempos;
-        lehra.beats = beats;
-        lehra.cycles = cycles;
+        lehra(instrument, taal, raag, true).path = path;
     }
 
     public synchronized void SetLehraParams(int instrument, int taal, int raag, float coeff, int cycles, int beats, int tempoCount, int[] tempos) {
