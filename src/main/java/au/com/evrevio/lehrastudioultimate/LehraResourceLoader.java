@@ -153,6 +153,7 @@ public class LehraResourceLoader {
 						long startTime= System.currentTimeMillis();
 						
 						convertAacToWav(aacFile, outputFile);
+						aacFile.close();
 						
 						long stopTime = System.currentTimeMillis();
 						long elapsedTime = stopTime - startTime;
@@ -186,7 +187,7 @@ public class LehraResourceLoader {
      * output. No header is written here.
      */
     private void convertAacToWav(AssetFileDescriptor aac,  String outputFileName) {
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(outputFileName);
     
@@ -277,8 +278,18 @@ public class LehraResourceLoader {
             out.flush();
             out.close();
             codec.stop();
-        } catch (IOException e) {
-            // conversion failure is ignored; the missing file is reported when loading
+            codec.release();
+            decoder.release();
+        } catch (Exception e) {
+            // A conversion that fails after opening its output leaves no partial file: loading
+            // reports it missing, and a retry converts it again.
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e2) {
+                }
+                new File(outputFileName).delete();
+            }
         }
     }
     
@@ -563,7 +574,7 @@ public class LehraResourceLoader {
 	
 	/**
 	 * createNewFile followed by FileOutputStream truncates any existing file at toPath. Returns
-	 * false on any exception.
+	 * false on any exception, leaving no partial file at toPath.
 	 */
 	private static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
 	    try {
@@ -578,6 +589,7 @@ public class LehraResourceLoader {
 	        return true;
 	    } catch(Exception e) {
                 e.printStackTrace();
+	        new File(toPath).delete();
 	        return false;
 	    }
 	}

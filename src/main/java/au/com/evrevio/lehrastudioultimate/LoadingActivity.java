@@ -195,6 +195,7 @@ public class LoadingActivity extends AppCompatActivity {
 	@Override 
 	protected void onDestroy() {
 		super.onDestroy();
+		loadTimer.cancel();
 
 		if (loadTask != null) {
 			loadTask.isRunning();

@@ -38,6 +38,8 @@ public class UIMain extends AppCompatActivity {
     SeekBar tempoSlider;
     SeekBar pitchSlider;
     Timer playTimer;
+    final Timer minusTimer = new Timer();
+    final Timer plusTimer = new Timer();
     SeekBar lehraVolumeSlider, tanpuraVolumeSlider;
     long screenSaverCounter = 0;
     long lastEvent = 0;
@@ -291,8 +293,9 @@ public class UIMain extends AppCompatActivity {
             }
         });
 
-        //Annotation Text
-        updatePitchRelatedUI(false);
+        //Annotation Text, keeping the saved fine tuning
+        pitchSymbolLbl.setText(pitchRecordsStr[pitchIndex]);
+        updatePitchRelatedUI(true);
 
         //Recurrent UI timer event
         playTimer = new Timer();
@@ -317,7 +320,6 @@ public class UIMain extends AppCompatActivity {
 
         minusButton.setOnTouchListener(new View.OnTouchListener() {
             long startTime;
-            final Timer minusTimer = new Timer();
             boolean isActive = false;
             boolean isRunning = false;
 
@@ -332,7 +334,7 @@ public class UIMain extends AppCompatActivity {
                     // Each press steps the tempo once right away. The per-button timer is
                     // scheduled only once and then fires every 300 ms, but it repeats the step
                     // only while the button is held and more than 1 s has passed since it went
-                    // down. Only ACTION_UP clears isActive.
+                    // down. ACTION_UP and ACTION_CANCEL clear isActive.
                     if (!isRunning) {
                         minusTimer.schedule(new TimerTask() {
                             @Override
@@ -348,7 +350,7 @@ public class UIMain extends AppCompatActivity {
                     }
                     return true;
                 }
-                else if(e.getAction()==MotionEvent.ACTION_UP){
+                else if(e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_CANCEL){
                     isActive = false;
                     return true;
                 }
@@ -358,7 +360,6 @@ public class UIMain extends AppCompatActivity {
 
         plusButton.setOnTouchListener(new View.OnTouchListener() {
             long startTime;
-            final Timer plusTimer = new Timer();
             boolean isActive = false;
             boolean isRunning = false;
 
@@ -383,7 +384,7 @@ public class UIMain extends AppCompatActivity {
                     }
                     return true;
                 }
-                else if(e.getAction()==MotionEvent.ACTION_UP){
+                else if(e.getAction()==MotionEvent.ACTION_UP || e.getAction()==MotionEvent.ACTION_CANCEL){
                     isActive = false;
                     return true;
                 }
@@ -535,6 +536,10 @@ public class UIMain extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         AppMain.isRunning = false;
+        playTimer.cancel();
+        screenSaverTimer.cancel();
+        minusTimer.cancel();
+        plusTimer.cancel();
     }
 
     @Override

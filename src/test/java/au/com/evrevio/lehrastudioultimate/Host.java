@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.Consumer;
 
 /**
@@ -39,9 +41,7 @@ class Host {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String name : assets.list("")) {
             if (name.endsWith(".aac")) {
-                // Left open, as the loader leaves its own: closing one needs java.io opened to reflection.
-                AssetFileDescriptor fd = assets.openFd(name);
-                try (InputStream in = assets.open(name)) {
+                try (AssetFileDescriptor fd = assets.openFd(name); InputStream in = assets.open(name)) {
                     ShadowMediaExtractor.addTrack(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                             MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), in.readAllBytes());
                 }
@@ -103,5 +103,19 @@ class Host {
     static void stopTimers(UIMain main) {
         main.playTimer.cancel();
         main.screenSaverTimer.cancel();
+    }
+
+    /** Whether the timer was cancelled: a cancelled one takes no task. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 }

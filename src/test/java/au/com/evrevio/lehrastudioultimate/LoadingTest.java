@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,31 @@ public class LoadingTest {
         app.isPlaying = true;
         app.UpdateParameters();
         assertEquals(0, app.Engine.GetErrorFlag());
+    }
+
+    @Test
+    public void aDecodeErrorPartwayLeavesNoPartialFileAndTheRetryConvertsItWhole() throws Exception {
+        int[] buffers = {0};
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+            if (++buffers[0] == 2) {
+                throw new IllegalStateException("decode error");
+            }
+            out.put(in);
+        }));
+        Host.registerAacAssets(app);
+        assertEquals(UIMain.class.getName(), Host.load(Robolectric.buildActivity(LoadingActivity.class).setup(), shown -> { }).getComponent().getClassName());
+        for (String aac : app.getAssets().list("")) {
+            if (aac.endsWith(".aac")) {
+                assertEquals(aac, app.getAssets().openFd(aac).getLength(), app.getFileStreamPath(aac.replace(".aac", ".wav")).length());
+            }
+        }
+    }
+
+    @Test
+    public void leavingWhileLoadingStopsThePolling() {
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).create();
+        loading.destroy();
+        assertTrue(Host.cancelled(loading.get().loadTimer));
     }
 
     @Test

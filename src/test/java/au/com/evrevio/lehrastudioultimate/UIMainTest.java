@@ -100,21 +100,23 @@ public class UIMainTest {
         SharedPreferences prefs = app.getSharedPreferences("settings.xml", 0);
         int harmonium = app.instrumentRecord.indexOf("Harmonium");
         prefs.edit().putInt("SelectedInstrument", harmonium).putInt("SelectedTaal", 0).putInt("SelectedRaag", 1)
-                .putInt("Tempo", 150).putInt("TunerSemitone", 7).commit();
+                .putInt("Tempo", 150).putInt("TunerSemitone", 7).putInt("FineTunerValue", 150).commit();
         ActivityController<UIMain> again = Robolectric.buildActivity(UIMain.class).setup();
         UIMain saved = again.get();
         assertEquals("Harmonium", text(saved, R.id.instrumenttext));
         assertEquals(app.taalRecord.get(harmonium).get(0).Name, text(saved, R.id.taaltext));
         assertEquals(app.raagRecord.get(harmonium).get(0).get(1).Name, text(saved, R.id.raagtext));
         assertEquals("150", text(saved, R.id.bpm));
-        assertEquals("D", text(saved, R.id.semitone));
+        assertEquals("D 50 151.13 Hz", text(saved, R.id.semitone) + " " + text(saved, R.id.centlabel) + " " + text(saved, R.id.pitchlabel));
 
         saved.nextPitch(null);
         saved.increaseBPM(null);
-        again.pause().stop();
-        Host.stopTimers(saved);
+        again.pause().stop().destroy();
         assertEquals(8, prefs.getInt("TunerSemitone", 0));
         assertEquals(151, prefs.getInt("Tempo", 0));
+        for (java.util.Timer timer : new java.util.Timer[] {saved.playTimer, saved.screenSaverTimer, saved.minusTimer, saved.plusTimer}) {
+            assertTrue(Host.cancelled(timer));
+        }
     }
 
     @Test
