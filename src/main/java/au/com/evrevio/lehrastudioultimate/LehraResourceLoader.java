@@ -191,9 +191,9 @@ public class LehraResourceLoader {
         try {
             out = new FileOutputStream(outputFileName);
     
-            MediaExtractor decoder = new MediaExtractor();
-            decoder.setDataSource(aac.getFileDescriptor(), aac.getStartOffset(), aac.getLength());
-            MediaFormat decoderFormat = decoder.getTrackFormat(0);
+            MediaExtractor extractor = new MediaExtractor();
+            extractor.setDataSource(aac.getFileDescriptor(), aac.getStartOffset(), aac.getLength());
+            MediaFormat decoderFormat = extractor.getTrackFormat(0);
     
             MediaCodec codec = MediaCodec.createDecoderByType(decoderFormat.getString(MediaFormat.KEY_MIME));
             codec.configure(decoderFormat, null, null, 0 /* Decoder */);
@@ -203,7 +203,7 @@ public class LehraResourceLoader {
             ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
             decoderFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
     
-            decoder.selectTrack(0);
+            extractor.selectTrack(0);
     
             boolean sawInputEOS = false;
             boolean sawOutputEOS = false;
@@ -218,7 +218,7 @@ public class LehraResourceLoader {
                     if (inputBufIndex >= 0) {
                         ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
     
-                        int sampleSize = decoder.readSampleData(dstBuf, 0);
+                        int sampleSize = extractor.readSampleData(dstBuf, 0);
                         long presentationTimeUs = 0;
     
                         // A negative size means the input is exhausted. An empty buffer flagged
@@ -227,13 +227,13 @@ public class LehraResourceLoader {
                             sawInputEOS = true;
                             sampleSize = 0;
                         } else {
-                            presentationTimeUs = decoder.getSampleTime();                         
+                            presentationTimeUs = extractor.getSampleTime();                         
                         }
     
                         codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
     
                         if (!sawInputEOS)
-                            decoder.advance();
+                            extractor.advance();
     
                     }//if input
                     else {
@@ -279,7 +279,7 @@ public class LehraResourceLoader {
             out.close();
             codec.stop();
             codec.release();
-            decoder.release();
+            extractor.release();
         } catch (Exception e) {
             // A conversion that fails after opening its output leaves no partial file: loading
             // reports it missing, and a retry converts it again.
