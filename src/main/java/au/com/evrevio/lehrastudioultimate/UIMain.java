@@ -711,22 +711,20 @@ public class UIMain extends AppCompatActivity {
 
     public void plusPitch(View view) {
         lastEvent = screenSaverCounter;
-        // This local holds the fine-tune slider position 0..200, not the semitone field of the
-        // same name.
-        float pitchIndex = pitchSlider.getProgress();
-        pitchIndex = pitchIndex >= 200 ? 200 : pitchIndex + 1;
-        pitchFreq = calculatePitch(pitchIndex);
-        pitchSlider.setProgress((int) pitchIndex);
+        float fineTune = pitchSlider.getProgress();
+        fineTune = fineTune >= 200 ? 200 : fineTune + 1;
+        pitchFreq = calculatePitch(fineTune);
+        pitchSlider.setProgress((int) fineTune);
         updatePitchRelatedUI(true);
     }
 
     public void minusPitch(View view) {
         lastEvent = screenSaverCounter;
-        float pitchIndex = pitchSlider.getProgress();
-        pitchIndex = pitchIndex <= 0 ? 0 : pitchIndex - 1;
-        pitchFreq = calculatePitch(pitchIndex);
+        float fineTune = pitchSlider.getProgress();
+        fineTune = fineTune <= 0 ? 0 : fineTune - 1;
+        pitchFreq = calculatePitch(fineTune);
 
-        pitchSlider.setProgress((int) pitchIndex);
+        pitchSlider.setProgress((int) fineTune);
         updatePitchRelatedUI(true);
     }
 
