@@ -157,13 +157,13 @@ public class LehraResourceLoader {
 						
 						long stopTime = System.currentTimeMillis();
 						long elapsedTime = stopTime - startTime;
-						totalConvTime += (float)(elapsedTime/1000.0f);
+						totalConvTime += elapsedTime/1000.0f;
 						++numFileConverted;
 					}
 				}
 				progressValue += deltaProgression;
 				if (numFileConverted > 0) {
-					avgConvTime = (float)(totalConvTime/numFileConverted);
+					avgConvTime = totalConvTime/numFileConverted;
 				}
 				else {
 					// Until one conversion has been timed, each file is assumed to take 10 s.
@@ -365,7 +365,7 @@ public class LehraResourceLoader {
 			
 			// Spreads the remaining progress over all raag files. For example, at 50 with 40
 			// files, each present file adds 1.25.
-			deltaProgression = (float)(100 - progressValue)/numOfFilesDebug;
+			deltaProgression = (100 - progressValue)/numOfFilesDebug;
 			app.instrumentRecord.clear();
 			app.taalRecord.clear();
 			app.raagFirstRecord.clear();

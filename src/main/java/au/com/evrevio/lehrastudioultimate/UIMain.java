@@ -190,7 +190,7 @@ public class UIMain extends AppCompatActivity {
         int cIndex = AppMain.getCurrentIndex();
         // Slider progress 0..210 covers the tempo range, starting from the current minimum. For
         // example, with minimum 30 and getTempoValue() 420, 90 bpm maps to 210 × 60 / 420 = 30.
-        int mappedProgress = (int)(210f*(AppMain.bpmValue-AppMain.tempoMin[cIndex])/ (float) AppMain.getTempoValue());
+        int mappedProgress = (int)(210f*(AppMain.bpmValue-AppMain.tempoMin[cIndex])/ AppMain.getTempoValue());
         tempoSlider.setProgress(mappedProgress);
         tempoSlider.getProgressDrawable().setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
         tempoLabel.setText(String.valueOf(AppMain.bpmValue));
@@ -523,7 +523,7 @@ public class UIMain extends AppCompatActivity {
                 AlertDialog errorDialog = new AlertDialog.Builder(UIMain.this).create();
                 errorDialog.setTitle("Error");
                 errorDialog.setMessage("Internal audio error (" + errorFlag + ")");
-                errorDialog.setButton(android.app.AlertDialog.BUTTON_NEUTRAL, "OK", (dialog, which) -> dialog.dismiss());
+                errorDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", (dialog, which) -> dialog.dismiss());
                 errorDialog.show();
             }
         }
@@ -607,7 +607,7 @@ public class UIMain extends AppCompatActivity {
             else{
                 AppMain.bpmValue = AppMain.getMaxTempo();
             }
-            int progressBar = (int)(210f*(AppMain.bpmValue-AppMain.getMinTempo())/ (float) AppMain.getTempoValue());
+            int progressBar = (int)(210f*(AppMain.bpmValue-AppMain.getMinTempo())/ AppMain.getTempoValue());
             tempoSlider.setProgress(progressBar);
             tempoLabel.setText(String.valueOf(AppMain.bpmValue));
             screenSaverTempoLbl.setText(String.valueOf(AppMain.bpmValue));
@@ -627,7 +627,7 @@ public class UIMain extends AppCompatActivity {
             else{
                 AppMain.bpmValue = AppMain.getMinTempo();
             }
-            int mappedProgress = (int)(210f*(AppMain.bpmValue - AppMain.getMinTempo())/(float) AppMain.getTempoValue());
+            int mappedProgress = (int)(210f*(AppMain.bpmValue - AppMain.getMinTempo())/ AppMain.getTempoValue());
             tempoSlider.setProgress(mappedProgress);
             tempoLabel.setText(String.valueOf(AppMain.bpmValue));
             screenSaverTempoLbl.setText(String.valueOf(AppMain.bpmValue));
@@ -751,7 +751,7 @@ public class UIMain extends AppCompatActivity {
                 screenSaverTempoLbl.setText(String.valueOf(AppMain.bpmValue));
             }
 
-            int mappedProgress = (int)(210f*(AppMain.bpmValue-AppMain.getMinTempo())/ (float) AppMain.getTempoValue());
+            int mappedProgress = (int)(210f*(AppMain.bpmValue-AppMain.getMinTempo())/ AppMain.getTempoValue());
             // This method runs in onCreate before tempoSlider is assigned, so the slider may still
             // be null.
             if(tempoSlider != null) tempoSlider.setProgress(mappedProgress);
@@ -788,7 +788,7 @@ public class UIMain extends AppCompatActivity {
                 long timeGap = currentTime - lastTapTempoEvent;
                 // Not on the edge, calculate tap tempo.
                 if( timeGap < maxTapTempoInterval && timeGap > minTapTempoInterval) {
-                    double interval_seconds = (double)timeGap / 1000.0;
+                    double interval_seconds = timeGap / 1000.0;
                     tapTempoEvents.add(interval_seconds);
                     // A tempo is set only once two intervals exist (three taps), and the average
                     // covers at most the last 5. For example, 0.50 s and 0.52 s average 0.51 s,
@@ -797,13 +797,13 @@ public class UIMain extends AppCompatActivity {
                         if (tapTempoEvents.size() > 5) tapTempoEvents.remove(0);
                         double s = 0;
                         for (double t : tapTempoEvents) s += t;
-                        s = s / (double)tapTempoEvents.size();
+                        s = s / tapTempoEvents.size();
                         double tempo_bpm = 60.0 / s;
                         //Fixme: you should use remainder if it is not zero.
                         AppMain.bpmValue = (int) tempo_bpm;
                         if (AppMain.bpmValue > AppMain.getMaxTempo()) AppMain.bpmValue = AppMain.getMaxTempo();
                         if (AppMain.bpmValue < AppMain.getMinTempo()) AppMain.bpmValue = AppMain.getMinTempo();
-                        int mappedProgress = (int) (210f * (AppMain.bpmValue - AppMain.getMinTempo()) / (float) AppMain.getTempoValue());
+                        int mappedProgress = (int) (210f * (AppMain.bpmValue - AppMain.getMinTempo()) / AppMain.getTempoValue());
                         tempoSlider.setProgress(mappedProgress);
                         tempoLabel.setText(String.valueOf(AppMain.bpmValue));
                         screenSaverTempoLbl.setText(String.valueOf(AppMain.bpmValue));

@@ -68,7 +68,7 @@ public class VolumeMeter extends View {
 
         // One factor on both axes fits the image width to the view and keeps its aspect ratio,
         // e.g. view 300 over image 150 gives 2.0.
-        float widthScale = (float)viewWidth / imageWidth;
+        float widthScale = viewWidth / imageWidth;
         canvas.scale(widthScale, widthScale);
 
         Matrix rotateMatrix = new Matrix();
