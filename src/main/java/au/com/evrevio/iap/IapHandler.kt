@@ -48,7 +48,7 @@ class IapHandler(val context: Application) : PurchasesUpdatedListener {
     }
 
     interface IapPriceListener {
-        fun onPurchasedProduct(purchases: String, productDetails: ProductDetails)
+        fun onPurchasedProduct(price: String, productDetails: ProductDetails)
         fun failed();
     }
 
@@ -80,7 +80,7 @@ class IapHandler(val context: Application) : PurchasesUpdatedListener {
     private fun handlePurchasedItem(itemPurchase: Purchase) {
         if (itemPurchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (!itemPurchase.isAcknowledged) {
-                acnkowledgePurchase(itemPurchase, object : IapConsumeListener {
+                acknowledgePurchase(itemPurchase, object : IapConsumeListener {
                     override fun onAcknowledged(itemPurchase: Purchase) {
                         purchasesUpdatedListener?.onPurchaseUpdated(itemPurchase)
                     }
@@ -101,9 +101,9 @@ class IapHandler(val context: Application) : PurchasesUpdatedListener {
             productDetails
         ) { result, productDetailsList ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                for (get in productDetailsList) {
-                    if (get.productId == proId) {
-                        listener.onPurchasedProduct(get.oneTimePurchaseOfferDetails!!.formattedPrice, get)
+                for (details in productDetailsList) {
+                    if (details.productId == proId) {
+                        listener.onPurchasedProduct(details.oneTimePurchaseOfferDetails!!.formattedPrice, details)
                     }
                 }
             } else {
@@ -155,7 +155,7 @@ class IapHandler(val context: Application) : PurchasesUpdatedListener {
         fun onAcknowledged(itemPurchase: Purchase)
     }
 
-    fun acnkowledgePurchase(
+    fun acknowledgePurchase(
         itemPurchase: Purchase,
         listener: IapConsumeListener
     ) {

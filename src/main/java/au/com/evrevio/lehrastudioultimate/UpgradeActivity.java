@@ -111,7 +111,7 @@ public class UpgradeActivity extends AppCompatActivity
                             if (purchase.isAcknowledged()) {
                                 getIapHandler().handlerPurchaseSuccess(purchase, UpgradeActivity.this);
                             }else {
-                                getIapHandler().acnkowledgePurchase(purchase, purchase1 -> getIapHandler().handlerPurchaseSuccess(purchase1, UpgradeActivity.this));
+                                getIapHandler().acknowledgePurchase(purchase, purchase1 -> getIapHandler().handlerPurchaseSuccess(purchase1, UpgradeActivity.this));
                             }
                         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                             hasPendingPurchase = true;
