@@ -12,8 +12,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class VolumeMeter extends View {
-    private Bitmap mImage = BitmapFactory.decodeResource(getResources(), R.drawable.volume);
-    private Bitmap mImage2 = BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
+    private Bitmap mVolumeImage = BitmapFactory.decodeResource(getResources(), R.drawable.volume);
+    private Bitmap mPlaybarImage = BitmapFactory.decodeResource(getResources(), R.drawable.playbar_empty);
     private Bitmap mMask = BitmapFactory.decodeResource(getResources(), R.drawable.volumemask);
     private int mPosX = 0;
     private int mPosY = 0;
@@ -44,7 +44,7 @@ public class VolumeMeter extends View {
 
         // The width of the volume bitmap drives both the scale and the rotation pivot for all
         // three bitmaps.
-        imageWidth = mImage.getWidth();
+        imageWidth = mVolumeImage.getWidth();
     }
 
     public void setAngle(float angle){
@@ -77,11 +77,11 @@ public class VolumeMeter extends View {
         rotateMatrix.setRotate(angle, imageWidth/2f, imageWidth/2f);
 
         // DST_OUT clears existing canvas pixels where the mask is opaque; later DST_OVER draws go
-        // beneath what is already there, so mImage ends up under mImage2.
+        // beneath what is already there, so mVolumeImage ends up under mPlaybarImage.
         canvas.drawBitmap(mMask, mPosX, mPosY, maskPaint );
 
-        canvas.drawBitmap(mImage2, rotateMatrix, imagePaint);
-        canvas.drawBitmap(mImage, rotateMatrix, imagePaint);
+        canvas.drawBitmap(mPlaybarImage, rotateMatrix, imagePaint);
+        canvas.drawBitmap(mVolumeImage, rotateMatrix, imagePaint);
 
         canvas.restore();
     }
