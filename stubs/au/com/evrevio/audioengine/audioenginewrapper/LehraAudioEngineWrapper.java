@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native audio engine (a renderer and a sound device), which no registry serves.
- * It plays no sound: it keeps the files and parameters it is given, counts beats at the set tempo
- * while playing, and reports a missing lehra file through its error flag.
+ * It plays no sound: it keeps each lehra's file and beats, counts beats at the set tempo while
+ * playing, and reports a missing lehra file through its error flag.
  */
 package au.com.evrevio.audioengine.audioenginewrapper;
 
@@ -13,18 +13,14 @@ import java.util.HashMap;
 public class LehraAudioEngineWrapper {
     static class Lehra {
         String path;
-        int[] tempos;
         int beats;
-        int cycles;
-        float coeff;
     }
 
-    String tanpuraPath;
     final HashMap<String, Lehra> lehras = new HashMap<>();
 
     boolean playing;
     int instrument, taal, raag, bpm;
-    float pitchCoeff, lehraVolume, tanpuraVolume;
+    float lehraVolume;
     /** Beats played since play began, and when it was last brought up to date. */
     double beatPosition;
     long lastTime;
@@ -42,21 +38,17 @@ public class LehraAudioEngineWrapper {
     public void Start() {
     }
 
+    /** There is no tanpura to play. */
     public void AddTanpuraFile(String path) {
-        tanpuraPath = path;
     }
 
-    /** Keeps the file; SetLehraParams, which the loader calls next, keeps the rest. */
+    /** Keeps the file; SetLehraParams, which the loader calls next, keeps the beats. */
     public synchronized void AddLehraFile(String path, int instrument, int taal, int raag, int[] tempos, int tempoCount, int beats, int cycles) {
         lehra(instrument, taal, raag, true).path = path;
     }
 
     public synchronized void SetLehraParams(int instrument, int taal, int raag, float coeff, int cycles, int beats, int tempoCount, int[] tempos) {
-        Lehra lehra = lehra(instrument, taal, raag, true);
-        lehra.coeff = coeff;
-        lehra.cycles = cycles;
-        lehra.beats = beats;
-        lehra.tempos = tempos;
+        lehra(instrument, taal, raag, true).beats = beats;
     }
 
     public synchronized void SetParameters(boolean playing, int instrument, int taal, int raag, int bpm, float pitchCoeff, float lehraVolume, float tanpuraVolume) {
@@ -69,9 +61,7 @@ public class LehraAudioEngineWrapper {
         this.taal = taal;
         this.raag = raag;
         this.bpm = bpm;
-        this.pitchCoeff = pitchCoeff;
         this.lehraVolume = lehraVolume;
-        this.tanpuraVolume = tanpuraVolume;
     }
 
     /** Adds the beats played at the current tempo since the last call. */
